@@ -13,6 +13,7 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 
@@ -165,6 +166,15 @@ public final class MainActivity extends BaseActivity {
 	}
 
 	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A share that launches the app is handled as one that arrives while it runs.
+		if (MainActivity.isShareIntent(this.getIntent())) {
+			this.handleShareIntent(this.getIntent(), new PickCallback(6, this));
+		}
+	}
+
+	@Override
 	public final void onDestroy() {
 		InstallStatusReceiver installReceiver = this.installReceiver;
 		if (installReceiver != null) {
@@ -189,6 +199,16 @@ public final class MainActivity extends BaseActivity {
 		// The picker opens whether or not the permission was granted; openPicker picks the intent
 		// to match.
 		if (requestCode == 7301) {
+			this.openPicker();
+		}
+	}
+
+	public final void pickMedia(PickerResult result) {
+		this.pendingPicker = result;
+		// Without media location access it is asked for first; the answer opens the picker.
+		if (Build.VERSION.SDK_INT >= 29 && this.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") != 0) {
+			this.requestPermissions(new String[]{"android.permission.ACCESS_MEDIA_LOCATION"}, 7301);
+		} else {
 			this.openPicker();
 		}
 	}

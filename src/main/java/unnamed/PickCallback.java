@@ -1,0 +1,28 @@
+package unnamed;
+
+import com.syriren.almobarak.MainActivity;
+
+import java.util.List;
+
+public final class PickCallback implements UriListCallback {
+	private final int kind;
+	private final Object target;
+
+	/** Kind 7: target is the pending PickerResult. Kind 6: target is the MainActivity of a share. */
+	public PickCallback(int kind, Object target) {
+		this.kind = kind;
+		this.target = target;
+	}
+
+	@Override
+	public final void onResult(List results) {
+		if (this.kind == 7) {
+			((PickerResult)this.target).success(results);
+			return;
+		}
+		Sink analytics = ((MainActivity)this.target).analytics;
+		if (analytics != null) {
+			analytics.success(results);
+		}
+	}
+}
