@@ -16,8 +16,11 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -191,6 +194,27 @@ public class MainActivityTest {
 		assertNull(results.get(1).get("taken"));
 		assertTrue(results.get(1).containsKey("duration_ms"));
 		assertNull(results.get(1).get("duration_ms"));
+	}
+
+	@Test
+	public void mediaUrisAreReadAsOriginalsWhenLocationAccessIsGranted() throws Exception {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_MEDIA_LOCATION");
+		File photo = jpeg("original.jpg", 100, 80, GPS);
+		Uri uri = Uri.parse("content://media/external/images/media/42");
+		// Only the original, with its location, is served: the plain URI can't be read.
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(MediaStore.setRequireOriginal(uri), () -> {
+			try {
+				return new FileInputStream(photo);
+			} catch (FileNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Recorder recorder = new Recorder();
+		activity.processUris(Arrays.asList(uri), new PickCallback(7, recorder));
+		List<Map> results = await(recorder);
+		assertEquals(new File(activity.getCacheDir(), "42").getPath(), results.get(0).get("path"));
+		assertImage(results.get(0), 100, 80, 37.4219, -122.084, null);
 	}
 
 	@Test
