@@ -3,7 +3,6 @@ package com.syriren.almobarak;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -69,11 +68,7 @@ public class HostExample {
 			MainActivityTest.Recorder installed = new MainActivityTest.Recorder();
 			activity.logger = installed;
 			int sessionId = activity.getPackageManager().getPackageInstaller().getAllSessions().get(0).getSessionId();
-			// The installer's verdict, sent as the system sends it: through the session's PendingIntent.
-			PendingIntent.getBroadcast(activity, sessionId, new Intent("com.syriren.almobarak.INSTALL_STATUS").setPackage(activity.getPackageName()),
-					PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
-					.send(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-			shadowOf(Looper.getMainLooper()).idle();
+			MainActivityTest.sendStatus(activity, sessionId, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
 			System.out.println("install: " + installed.got);
 		}
 		controller.pause().stop().destroy();

@@ -111,6 +111,13 @@ public class MainActivityTest {
 		}
 	}
 
+	/** The installer's verdict, sent as the system sends it: through the session's PendingIntent. */
+	static void sendStatus(MainActivity activity, int sessionId, Intent verdict) throws PendingIntent.CanceledException {
+		PendingIntent.getBroadcast(activity, sessionId, new Intent("com.syriren.almobarak.INSTALL_STATUS").setPackage(activity.getPackageName()),
+				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE).send(activity, 0, verdict);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void pickRunsFromPermissionToProcessedImageAndVideo() throws Exception {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -285,25 +292,19 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ((Map)logger.got.get(0)).get("status"));
 
-		PendingIntent status = PendingIntent.getBroadcast(activity, sessions.get(0).getSessionId(),
-				new Intent("com.syriren.almobarak.INSTALL_STATUS").setPackage(activity.getPackageName()),
-				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+		int sessionId = sessions.get(0).getSessionId();
 		Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-		status.send(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+		sendStatus(activity, sessionId, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
 				.putExtra(Intent.EXTRA_INTENT, confirm));
-		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(confirm.getAction(), started.getAction());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		status.send(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+		sendStatus(activity, sessionId, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
 				.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "done"));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Map.of("status", 0, "message", "done"), logger.got.get(1));
 
 		controller.destroy();
-		status.send(activity, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-		shadowOf(Looper.getMainLooper()).idle();
+		sendStatus(activity, sessionId, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
 		assertEquals(2, logger.got.size());
 	}
-
 }
