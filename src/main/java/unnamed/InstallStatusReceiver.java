@@ -25,9 +25,9 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
 			this.activity.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			return;
 		}
-		Sink logger = this.activity.logger;
-		if (logger != null) {
-			logger.success(MapBuilder.mapOf(new KeyValue("status", Integer.valueOf(status)),
+		Sink installSink = this.activity.installSink;
+		if (installSink != null) {
+			installSink.success(MapBuilder.mapOf(new KeyValue("status", Integer.valueOf(status)),
 					new KeyValue("message", intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE))));
 		}
 	}

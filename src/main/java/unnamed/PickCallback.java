@@ -20,9 +20,9 @@ public final class PickCallback implements UriListCallback {
 			((PickerResult)this.target).success(results);
 			return;
 		}
-		Sink analytics = ((MainActivity)this.target).analytics;
-		if (analytics != null) {
-			analytics.success(results);
+		Sink shareSink = ((MainActivity)this.target).shareSink;
+		if (shareSink != null) {
+			shareSink.success(results);
 		}
 	}
 }

@@ -52,8 +52,8 @@ import unnamed.CollectionUtil;
 import unnamed.UploadTask;
 
 public final class MainActivity extends BaseActivity {
-	public Sink analytics;
-	public Sink logger;
+	public Sink shareSink;
+	public Sink installSink;
 	public PickerResult pendingPicker;
 	public static final int NONE;
 	public boolean pending;

@@ -36,7 +36,7 @@ public class HostExample {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share);
 		MainActivity activity = controller.get();
 		MainActivityTest.Recorder shared = new MainActivityTest.Recorder();
-		activity.analytics = shared;
+		activity.shareSink = shared;
 		controller.setup();
 		System.out.println("share: " + MainActivityTest.await(shared));
 
@@ -66,7 +66,7 @@ public class HostExample {
 			// Robolectric's own commit broadcasts once with no status; it is drained before the sink listens.
 			shadowOf(Looper.getMainLooper()).idle();
 			MainActivityTest.Recorder installed = new MainActivityTest.Recorder();
-			activity.logger = installed;
+			activity.installSink = installed;
 			int sessionId = activity.getPackageManager().getPackageInstaller().getAllSessions().get(0).getSessionId();
 			MainActivityTest.sendStatus(activity, sessionId, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
 			System.out.println("install: " + installed.got);

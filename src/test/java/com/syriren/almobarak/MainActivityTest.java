@@ -232,7 +232,7 @@ public class MainActivityTest {
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share);
 		Recorder sink = new Recorder();
-		controller.get().analytics = sink;
+		controller.get().shareSink = sink;
 		controller.setup();
 
 		List<Map> results = await(sink);
@@ -244,7 +244,7 @@ public class MainActivityTest {
 	public void shareWhileRunningReachesSink() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		Recorder sink = new Recorder();
-		controller.get().analytics = sink;
+		controller.get().shareSink = sink;
 		ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(jpeg("a.jpg", 2000, 1000, GPS)),
 				Uri.fromFile(jpeg("b.jpg", 800, 600, ExifInterface.TAG_DATETIME_ORIGINAL, "2022:05:06 07:08:09"))));
 		controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
@@ -280,8 +280,8 @@ public class MainActivityTest {
 	public void installCommitsSessionAndReportsStatusUntilDestroyed() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
-		Recorder logger = new Recorder();
-		activity.logger = logger;
+		Recorder installed = new Recorder();
+		activity.installSink = installed;
 		File apk = new File(activity.getFilesDir(), "update.apk");
 		Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
 		activity.installApk(apk);
@@ -290,7 +290,7 @@ public class MainActivityTest {
 		assertEquals("com.syriren.almobarak", sessions.get(0).getAppPackageName());
 		// Robolectric's own commit broadcasts with no status, which reads as a failure.
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, ((Map)logger.got.get(0)).get("status"));
+		assertEquals(1, ((Map)installed.got.get(0)).get("status"));
 
 		int sessionId = sessions.get(0).getSessionId();
 		Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
@@ -301,10 +301,10 @@ public class MainActivityTest {
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		sendStatus(activity, sessionId, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
 				.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "done"));
-		assertEquals(Map.of("status", 0, "message", "done"), logger.got.get(1));
+		assertEquals(Map.of("status", 0, "message", "done"), installed.got.get(1));
 
 		controller.destroy();
 		sendStatus(activity, sessionId, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-		assertEquals(2, logger.got.size());
+		assertEquals(2, installed.got.size());
 	}
 }
