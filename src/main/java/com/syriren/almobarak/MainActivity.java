@@ -64,11 +64,11 @@ public final class MainActivity extends BaseActivity {
 		float[] latLong = new float[2];
 		// A reading of exactly (0, 0) counts as no location.
 		boolean hasLatLng = exif.getLatLong(latLong) && (latLong[0] != 0.0f || latLong[1] != 0.0f);
-		KeyValue s1 = new KeyValue("lat", hasLatLng ? Double.valueOf(latLong[0]) : null);
-		KeyValue s2 = new KeyValue("lng", hasLatLng ? Double.valueOf(latLong[1]) : null);
+		KeyValue lat = new KeyValue("lat", hasLatLng ? Double.valueOf(latLong[0]) : null);
+		KeyValue lng = new KeyValue("lng", hasLatLng ? Double.valueOf(latLong[1]) : null);
 		String taken = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
 		taken = taken == null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : taken;
-		return MapBuilder.mapOf(s1, s2, new KeyValue("taken", taken));
+		return MapBuilder.mapOf(lat, lng, new KeyValue("taken", taken));
 	}
 
 	public static boolean isShareIntent(Intent intent) {
@@ -263,13 +263,13 @@ public final class MainActivity extends BaseActivity {
 			}
 			return original;
 		}
-		catch (Exception limit) {
+		catch (Exception e) {
 			// Any failure, including a denied original, falls back to the URI as given.
 			return uri;
 		}
 	}
 
-	public final Map compressImageFromUri(Uri src, File docId) {
+	public final Map compressImageFromUri(Uri src, File dest) {
 		try {
 			InputStream exifStream = this.getContentResolver().openInputStream(src);
 			ExifInterface exif;
@@ -344,7 +344,7 @@ public final class MainActivity extends BaseActivity {
 				matrix.postRotate(270.0f);
 			}
 			Bitmap rotatedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-			FileOutputStream out = new FileOutputStream(docId);
+			FileOutputStream out = new FileOutputStream(dest);
 			try {
 				rotatedBmp.compress(Bitmap.CompressFormat.JPEG, 88, out);
 			} catch (Throwable e) {
@@ -352,7 +352,7 @@ public final class MainActivity extends BaseActivity {
 				throw e;
 			}
 			out.close();
-			return MapBuilder.mapOf(new KeyValue("kind", "image"), new KeyValue("path", docId.getPath()), new KeyValue("lat", hasLatLng ? Double.valueOf(latLonArr[0]) : null), new KeyValue("lng", hasLatLng ? Double.valueOf(latLonArr[1]) : null), new KeyValue("taken", taken));
+			return MapBuilder.mapOf(new KeyValue("kind", "image"), new KeyValue("path", dest.getPath()), new KeyValue("lat", hasLatLng ? Double.valueOf(latLonArr[0]) : null), new KeyValue("lng", hasLatLng ? Double.valueOf(latLonArr[1]) : null), new KeyValue("taken", taken));
 		} catch (Throwable e) {
 			// Checked exceptions from the stream work escape unchanged, without being declared.
 			throw sneakyThrow(e);
@@ -387,7 +387,7 @@ public final class MainActivity extends BaseActivity {
 		new Thread(new UploadTask(this, uris, callback, authority, hasMediaPerm)).start();
 	}
 
-	public final Map copyVideoFromUri(Uri src, File docId) {
+	public final Map copyVideoFromUri(Uri src, File dest) {
 		try {
 			AssetFileDescriptor descriptor = this.getContentResolver().openAssetFileDescriptor(src, "r");
 			long size;
@@ -414,7 +414,7 @@ public final class MainActivity extends BaseActivity {
 				return null;
 			}
 			try {
-				FileOutputStream fileOutputStream = new FileOutputStream(docId);
+				FileOutputStream fileOutputStream = new FileOutputStream(dest);
 				try {
 					StreamUtil.copy(ips, fileOutputStream);
 				} catch (Throwable e) {
@@ -427,8 +427,8 @@ public final class MainActivity extends BaseActivity {
 				throw e;
 			}
 			ips.close();
-			Map video = MapBuilder.mapOf(new KeyValue("kind", "video"), new KeyValue("path", docId.getPath()));
-			return MapBuilder.plus(video, this.readVideoMetadata(docId.getPath()));
+			Map video = MapBuilder.mapOf(new KeyValue("kind", "video"), new KeyValue("path", dest.getPath()));
+			return MapBuilder.plus(video, this.readVideoMetadata(dest.getPath()));
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
