@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -78,9 +79,9 @@ public final class MainActivity extends BaseActivity {
 
 	public final void installApk(File file) throws IOException {
 		PackageInstaller packageInstaller = this.getPackageManager().getPackageInstaller();
-		PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+		PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 		params.setAppPackageName(this.getPackageName());
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			SessionParamsHelper.configure(params);
 		}
 		int sessionId = packageInstaller.createSession(params);
@@ -109,7 +110,7 @@ public final class MainActivity extends BaseActivity {
 				this.installReceiver = new InstallStatusReceiver(2, this);
 				IntentFilter intentFilter = new IntentFilter("com.syriren.almobarak.INSTALL_STATUS");
 				InstallStatusReceiver installStatusReceiver = this.installReceiver;
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					ReceiverCompat.register(this, installStatusReceiver, intentFilter);
 				} else {
 					this.registerReceiver(installStatusReceiver, intentFilter);
@@ -120,7 +121,7 @@ public final class MainActivity extends BaseActivity {
 			// its status extras. Using the session id as request code gives each session its own
 			// PendingIntent.
 			session.commit(PendingIntent.getBroadcast(this, sessionId, intent,
-					(Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 134217728).getIntentSender());
+					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
 		} catch (Throwable e) {
 			CloseUtil.closeFinally(session, e);
 			throw e;
@@ -139,9 +140,9 @@ public final class MainActivity extends BaseActivity {
 				// result.
 				this.pendingPicker = null;
 				ArrayList<Uri> out = new ArrayList<Uri>();
-				// -1 is RESULT_OK. With multiple selection, results arrive in ClipData; a single
+				// With multiple selection, results arrive in ClipData; a single
 				// pick may arrive only through getData.
-				if (result == -1 && data != null) {
+				if (result == RESULT_OK && data != null) {
 					ClipData clip = data.getClipData();
 					if (clip != null) {
 						int count = clip.getItemCount();
@@ -206,7 +207,7 @@ public final class MainActivity extends BaseActivity {
 	public final void pickMedia(PickerResult result) {
 		this.pendingPicker = result;
 		// Without media location access it is asked for first; the answer opens the picker.
-		if (Build.VERSION.SDK_INT >= 29 && this.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") != 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 			this.requestPermissions(new String[]{"android.permission.ACCESS_MEDIA_LOCATION"}, 7301);
 		} else {
 			this.openPicker();
@@ -215,7 +216,7 @@ public final class MainActivity extends BaseActivity {
 
 	public final void openPicker() {
 		// The system photo picker is only used on API 33+ when media location access is not granted.
-		boolean useGetContent = Build.VERSION.SDK_INT >= 29 && this.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") == 0 || Build.VERSION.SDK_INT < 33;
+		boolean useGetContent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
 		Intent intent;
 		if (useGetContent) {
 			intent = new Intent("android.intent.action.GET_CONTENT").setType("*/*")
@@ -241,7 +242,7 @@ public final class MainActivity extends BaseActivity {
 	}
 
 	public final Uri resolveOriginalUri(Uri uri) {
-		if (Build.VERSION.SDK_INT < 29 || this.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") != 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || this.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 			return uri;
 		}
 		try {
@@ -383,7 +384,7 @@ public final class MainActivity extends BaseActivity {
 		// permission is read here, before the background thread starts.
 		Uri first = (Uri)CollectionUtil.firstOrNull(uris);
 		String authority = first != null ? first.getAuthority() : null;
-		boolean hasMediaPerm = Build.VERSION.SDK_INT >= 29 && this.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") == 0;
+		boolean hasMediaPerm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.checkSelfPermission("android.permission.ACCESS_MEDIA_LOCATION") == PackageManager.PERMISSION_GRANTED;
 		new Thread(new UploadTask(this, uris, callback, authority, hasMediaPerm)).start();
 	}
 
@@ -441,7 +442,7 @@ public final class MainActivity extends BaseActivity {
 			// Location metadata has a form such as "+37.4219-122.0840/". Group 1 is the latitude
 			// and group 2 the longitude.
 			Pattern locPattern = Pattern.compile("^([+-][0-9]+(?:[.][0-9]+)?)([+-][0-9]+(?:[.][0-9]+)?)");
-			String loc = mmr.extractMetadata(23);
+			String loc = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
 			if (loc == null) {
 				loc = "";
 			}
@@ -450,14 +451,14 @@ public final class MainActivity extends BaseActivity {
 			// The date is matched by its yyyyMMddTHHmmss prefix. It is rewritten below in the EXIF
 			// form yyyy:MM:dd HH:mm:ss.
 			Pattern datePattern = Pattern.compile("^([0-9]{4})([0-9]{2})([0-9]{2})T([0-9]{2})([0-9]{2})([0-9]{2})");
-			String date = mmr.extractMetadata(5);
+			String date = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
 			if (date == null) {
 				date = "";
 			}
 			Matcher dateMatcher = datePattern.matcher(date);
 			RegexMatch dateM = dateMatcher.find(0) ? new RegexMatch(dateMatcher, date) : null;
 			// The sync frame closest to one second in is used as the thumbnail.
-			Bitmap frame = mmr.getFrameAtTime(1000000L, 2);
+			Bitmap frame = mmr.getFrameAtTime(1000000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			String thumbPath;
 			if (frame == null) {
 				thumbPath = null;
@@ -513,7 +514,7 @@ public final class MainActivity extends BaseActivity {
 			} else {
 				taken = null;
 			}
-			String duration = mmr.extractMetadata(9);
+			String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			// A missing or non-numeric duration becomes null.
 			Long durationMs = duration != null ? StringUtils.toLongOrNull(duration) : null;
 			return MapBuilder.mapOf(new KeyValue("lat", lat), new KeyValue("lng", lng), new KeyValue("taken", taken), new KeyValue("duration_ms", durationMs), new KeyValue("thumb", thumbPath));
