@@ -56,7 +56,7 @@ public final class MainActivity extends BaseActivity {
 	public Sink shareSink;
 	public Sink installSink;
 	public PickerResult pendingPicker;
-	public static final int NONE;
+	public static final int NONE = 0;
 	public boolean pending;
 	public InstallStatusReceiver installReceiver;
 	
@@ -74,7 +74,7 @@ public final class MainActivity extends BaseActivity {
 
 	public static boolean isShareIntent(Intent intent) {
 		// A null intent is never a share intent.
-		return Strings.areEqual(intent != null ? (Object)intent.getAction() : null, "android.intent.action.SEND") || Strings.areEqual(intent != null ? (Object)intent.getAction() : null, "android.intent.action.SEND_MULTIPLE");
+		return Strings.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND") || Strings.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.SEND_MULTIPLE");
 	}
 
 	public final void installApk(File file) throws IOException {
@@ -109,11 +109,10 @@ public final class MainActivity extends BaseActivity {
 			if (this.installReceiver == null) {
 				this.installReceiver = new InstallStatusReceiver(2, this);
 				IntentFilter intentFilter = new IntentFilter("com.syriren.almobarak.INSTALL_STATUS");
-				InstallStatusReceiver installStatusReceiver = this.installReceiver;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-					ReceiverCompat.register(this, installStatusReceiver, intentFilter);
+					ReceiverCompat.register(this, this.installReceiver, intentFilter);
 				} else {
-					this.registerReceiver(installStatusReceiver, intentFilter);
+					this.registerReceiver(this.installReceiver, intentFilter);
 				}
 			}
 			Intent intent = new Intent("com.syriren.almobarak.INSTALL_STATUS").setPackage(this.getPackageName());
@@ -177,9 +176,8 @@ public final class MainActivity extends BaseActivity {
 
 	@Override
 	public final void onDestroy() {
-		InstallStatusReceiver installReceiver = this.installReceiver;
-		if (installReceiver != null) {
-			this.unregisterReceiver(installReceiver);
+		if (this.installReceiver != null) {
+			this.unregisterReceiver(this.installReceiver);
 		}
 		// The field is reset, so an install started later registers the receiver again.
 		this.installReceiver = null;
@@ -231,11 +229,10 @@ public final class MainActivity extends BaseActivity {
 			this.startActivityForResult(intent, 7302);
 		}
 		catch (Exception e) {
-			PickerResult pendingPicker = this.pendingPicker;
-			if (pendingPicker != null) {
+			if (this.pendingPicker != null) {
 				// If no activity can handle the intent, the pending picker gets an error and is
 				// cleared.
-				pendingPicker.error("no_picker", e.getMessage(), (Object)null);
+				this.pendingPicker.error("no_picker", e.getMessage(), null);
 			}
 			this.pendingPicker = null;
 		}
@@ -331,7 +328,7 @@ public final class MainActivity extends BaseActivity {
 			}
 			// Worked example: a 6000x4000 photo decodes at sample 2 to 3000x2000, then scales by
 			// 1600/3000 to about 1600x1067. Images already within 1600 px are never enlarged.
-			float scale = Math.min(1.0f, 1600.0f / (float)Math.max(bmp.getWidth(), bmp.getHeight()));
+			float scale = Math.min(1.0f, 1600.0f / Math.max(bmp.getWidth(), bmp.getHeight()));
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
 			// Only orientations 6, 3 and 8 are handled. Any other value, including mirrored ones,
@@ -465,7 +462,7 @@ public final class MainActivity extends BaseActivity {
 			} else {
 				// Worked example: a 1920x1080 frame scales by 1/3 to 640x360. Math.max keeps each
 				// side at least 1 px.
-				float scale = Math.min(1.0f, 640.0f / (float)Math.max(frame.getWidth(), frame.getHeight()));
+				float scale = Math.min(1.0f, 640.0f / Math.max(frame.getWidth(), frame.getHeight()));
 				Bitmap scaled = Bitmap.createScaledBitmap(frame, Math.max(1, (int)(frame.getWidth() * scale)),
 						Math.max(1, (int)(frame.getHeight() * scale)), true);
 				// The thumbnail name comes from the video file name, so a thumbnail from an
@@ -483,7 +480,7 @@ public final class MainActivity extends BaseActivity {
 			}
 			Double lat = null;
 			if (locM != null) {
-				String value = (String)((MatchGroups)locM.getGroupValues()).get(1);
+				String value = locM.getGroupValues().get(1);
 				if (value != null) {
 					try {
 						lat = NumberStrings.isValidDouble(value) ? Double.valueOf(Double.parseDouble(value)) : null;
@@ -494,7 +491,7 @@ public final class MainActivity extends BaseActivity {
 			}
 			Double lng = null;
 			if (locM != null) {
-				String value = (String)((MatchGroups)locM.getGroupValues()).get(2);
+				String value = locM.getGroupValues().get(2);
 				if (value != null) {
 					try {
 						lng = NumberStrings.isValidDouble(value) ? Double.valueOf(Double.parseDouble(value)) : null;
@@ -505,7 +502,7 @@ public final class MainActivity extends BaseActivity {
 			}
 			String taken;
 			if (dateM != null) {
-				MatchGroups dateGroups = (MatchGroups)dateM.getGroupValues();
+				MatchGroups dateGroups = dateM.getGroupValues();
 				taken = dateGroups.get(1) + ":" + dateGroups.get(2) + ":" + dateGroups.get(3) + " " + dateGroups.get(4) + ":" + dateGroups.get(5) + ":" + dateGroups.get(6);
 				// Dates in 1904 are treated as unset.
 				if (StringUtils.startsWith(taken, "1904", false)) {
@@ -529,9 +526,5 @@ public final class MainActivity extends BaseActivity {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
-	}
-
-	static {
-		NONE = 0;
 	}
 }
