@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -42,7 +43,7 @@ public class HostExample {
 
 		MainActivityTest.Recorder picked = new MainActivityTest.Recorder();
 		activity.pickMedia(picked);
-		activity.onRequestPermissionsResult(7301, new String[]{"android.permission.ACCESS_MEDIA_LOCATION"}, new int[]{0});
+		activity.onRequestPermissionsResult(7301, new String[]{"android.permission.ACCESS_MEDIA_LOCATION"}, new int[]{PackageManager.PERMISSION_GRANTED});
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		ClipData clip = ClipData.newRawUri(null, media.get(0));
 		for (Uri uri : media.subList(1, media.size())) {

@@ -11,9 +11,11 @@ import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -127,15 +129,15 @@ public class MainActivityTest {
 		Files.write(video.toPath(), "not an image".getBytes());
 		// The device's decoder stands in: metadata and a frame for the copy's path.
 		String copy = new File(activity.getCacheDir(), "clip.mp4").getPath();
-		ShadowMediaMetadataRetriever.addMetadata(copy, 23, "+37.4219-122.0840/");
-		ShadowMediaMetadataRetriever.addMetadata(copy, 5, "20240315T101530.000Z");
-		ShadowMediaMetadataRetriever.addMetadata(copy, 9, "12345");
+		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_LOCATION, "+37.4219-122.0840/");
+		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DATE, "20240315T101530.000Z");
+		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "12345");
 		ShadowMediaMetadataRetriever.addFrame(copy, 1000000L, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
 
 		Recorder recorder = new Recorder();
 		activity.pickMedia(recorder);
 		assertEquals(7301, shadowOf(activity).getLastRequestedPermission().requestCode);
-		activity.onRequestPermissionsResult(7301, new String[]{"android.permission.ACCESS_MEDIA_LOCATION"}, new int[]{-1});
+		activity.onRequestPermissionsResult(7301, new String[]{"android.permission.ACCESS_MEDIA_LOCATION"}, new int[]{PackageManager.PERMISSION_DENIED});
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(7302, picker.requestCode);
 		ClipData clip = ClipData.newRawUri(null, Uri.fromFile(photo));
@@ -185,8 +187,8 @@ public class MainActivityTest {
 		File old = new File(activity.getFilesDir(), "old.mp4");
 		Files.write(old.toPath(), new byte[]{1, 2, 3});
 		String copy = new File(activity.getCacheDir(), "old.mp4").getPath();
-		ShadowMediaMetadataRetriever.addMetadata(copy, 5, "19040101T000000.000Z");
-		ShadowMediaMetadataRetriever.addMetadata(copy, 9, "12s");
+		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DATE, "19040101T000000.000Z");
+		ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "12s");
 		Recorder recorder = new Recorder();
 		Uri missing = Uri.fromFile(new File(activity.getFilesDir(), "missing.jpg"));
 		activity.processUris(Arrays.asList(missing, Uri.fromFile(big), Uri.fromFile(old)), new PickCallback(7, recorder));
